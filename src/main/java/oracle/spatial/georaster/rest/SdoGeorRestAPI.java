@@ -1236,7 +1236,7 @@ public class SdoGeorRestAPI
             curSig = new HashSet<String>();
             lastOverload++;
           }
-          else if ( defaulted.equals( "N" ) )
+          if ( defaulted.equals( "N" ) )
           {
             curSig.add( a.m_name );
           }

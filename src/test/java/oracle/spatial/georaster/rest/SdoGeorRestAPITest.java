@@ -100,6 +100,14 @@ public class SdoGeorRestAPITest {
   }
 
   @Test
+  public void firstArgumentOfLaterOverloadIsRequired() throws Exception {
+    assertRefused("SDO_GEOR", "GETCELLCOORDINATE", "{\"pyramidLevel\": 0,"
+        + " \"modelCoordinate\": [10, 20]}", "[GEORASTER] for overload 2");
+    assertRefused("SDO_GEOR_AGGR", "VALIDATEFORMOSAICSUBSET", "{\"resultTable\": \"R\"}",
+        "[GEORASTERS] for overload 2");
+  }
+
+  @Test
   public void cursorProcedureLoopsOverInGeoRasters() throws Exception {
     SdoGeorRestAPI api = api("SDO_GEOR", "GENERATEPYRAMID", "{\"inGeoRasters\":"
         + " \"select georaster from t\", \"pyramidParams\": \"rLevel=2\"}");
