@@ -2,8 +2,8 @@
  * Stand-in, written for this project, for the database server: it runs no PL/SQL. connect()
  * gives a java.sql.Connection that answers only the calls that this project and the replacements
  * in stubs/ make; any other call throws. The catalog query (ALL_ARGUMENTS) is answered from
- * standin/all_arguments.csv; a call block's out parameters get the value that was set on them,
- * else the values given to returns(...), in order.
+ * standin/all_arguments.csv; the out parameters that a call block assigns (? := ...) get the
+ * values given to returns(...), in order, and the others keep the value that was set on them.
  */
 package standin;
 
@@ -119,11 +119,14 @@ public class GeoRasterDatabase {
         case "registerOutParameter": out.add((Integer) a[0]); return null;
         case "execute":
           int marks = block.length() - block.replace("?", "").length();
-          for (int i = 1; i <= marks; i++)
+          for (int i = 1, at = -1; i <= marks; i++) {
+            at = block.indexOf('?', at + 1);
             if (!set.containsKey(i) && !out.contains(i))
               throw new SQLException("missing IN or OUT parameter at index " + i);
-          for (Integer i : out)
-            results.put(i, set.containsKey(i) ? set.get(i) : this.returns.poll());
+            // Only a placeholder that the block assigns (? := ...) takes a value from the call.
+            if (out.contains(i))
+              results.put(i, block.startsWith(" :=", at + 1) ? this.returns.poll() : set.get(i));
+          }
           return false;
         case "getBigDecimal":
         case "getString":

@@ -50,7 +50,10 @@ public class SdoGeorJSON {
       jsonBuilder.append(",\n\"rasterDataTable\":null");
 
     NUMBER id = geoRaster.getRasterID();
-    jsonBuilder.append(",\n\"rasterID\":").append(id.longValue());
+    if (id != null)
+      jsonBuilder.append(",\n\"rasterID\":").append(id.longValue());
+    else
+      jsonBuilder.append(",\n\"rasterID\":null");
 
     JGeoRasterMeta meta = geoRaster.getMetadataObject();
     if (meta != null)

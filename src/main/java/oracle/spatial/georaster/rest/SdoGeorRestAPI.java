@@ -58,6 +58,7 @@ public class SdoGeorRestAPI
   private ArrayList<HashSet>         m_signatures     = new ArrayList<HashSet>();
   private HashMap<String, Argument>  m_args           = new HashMap<String, Argument>();
   private ArrayList<BindParam>       m_bindParams     = new ArrayList<BindParam>();
+  private ArrayList<BindParam>       m_outBindParams  = new ArrayList<BindParam>();
 
   private final static String        queryStmtStr     =
       "select argument_name, position, data_type, type_name, in_out, overload, "
@@ -233,7 +234,7 @@ public class SdoGeorRestAPI
 
   /**
    * Joins values with a delimiter, wrapped in a prefix and an optional suffix.
-   * toString returns null when nothing has been added.
+   * toString returns the prefix and suffix alone when nothing has been added.
    */
   private class StringJoiner
   {
@@ -277,7 +278,7 @@ public class SdoGeorRestAPI
     public String toString()
     {
       if ( null == m_sb )
-        return null;
+        return ( null == m_suffix ) ? m_prefix : m_prefix + m_suffix;
 
       if ( null == m_suffix || m_suffix.equals( "" ) )
         return m_sb.toString();
@@ -651,7 +652,8 @@ public class SdoGeorRestAPI
 
                 bindSQL.append( indent ).append( varName ).append(
                     " := ?; \n" );
-                m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER, new BigDecimal(sv) ) );
+                m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, new BigDecimal(sv) ) );
+                bindOut( a, varName, TYPE_NUMBER, postSQL );
 
                 found = true;
                 break;
@@ -666,7 +668,8 @@ public class SdoGeorRestAPI
 
                 bindSQL.append( indent ).append( varName ).append(
                     " := ?; \n" );
-                m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER, new BigDecimal(dv) ) );
+                m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, BigDecimal.valueOf( dv ) ) );
+                bindOut( a, varName, TYPE_NUMBER, postSQL );
 
                 found = true;
                 break;
@@ -681,7 +684,8 @@ public class SdoGeorRestAPI
 
                 bindSQL.append( indent ).append( varName ).append(
                     " := ?; \n" );
-                m_bindParams.add( new BindParam( a.m_inout, TYPE_VARCHAR2, vs ) );
+                m_bindParams.add( new BindParam( TYPE_IN, TYPE_VARCHAR2, vs ) );
+                bindOut( a, varName, TYPE_VARCHAR2, postSQL );
 
                 found = true;
                 break;
@@ -701,12 +705,12 @@ public class SdoGeorRestAPI
                     for ( int k = 0; k < arrd.length; k++ )
                     {
                       sj.add( "?" );
-                      m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, new BigDecimal( arrd[k] ) ) );
+                      m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, BigDecimal.valueOf( arrd[k] ) ) );
                     }
                     
-                    if (a.m_inout == TYPE_OUT) {
+                    if (a.m_inout != TYPE_IN) {
                       postSQL.append( "? := " + varName + "; \n" );
-                      m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER_ARRAY, oo ) );
+                      m_outBindParams.add( new BindParam( TYPE_OUT, TYPE_NUMBER_ARRAY, oo ) );
                     }
                     
                     bindSQL.append( sj.toString() );
@@ -727,7 +731,7 @@ public class SdoGeorRestAPI
                       for ( int j = 0; j < arrdd[k].length; j++ )
                       {
                         sj1.add( "?" );
-                        m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER, new BigDecimal( arrdd[k][j] ) ) );
+                        m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, BigDecimal.valueOf( arrdd[k][j] ) ) );
                       }
                       sj.add( sj1.toString() );
                     }
@@ -748,14 +752,14 @@ public class SdoGeorRestAPI
                       for ( int k = 0; k < arrs.length; k++ )
                       {
                         if ( arrs[k].lb == null )
-                          m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER, null ) );
+                          m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, null ) );
                         else
-                          m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER, new BigDecimal( arrs[k].lb ) ) );
+                          m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, new BigDecimal( arrs[k].lb ) ) );
 
                         if ( arrs[k].ub == null )
-                          m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER, null ) );
+                          m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, null ) );
                         else
-                          m_bindParams.add( new BindParam( a.m_inout, TYPE_NUMBER, new BigDecimal( arrs[k].ub ) ) );
+                          m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, new BigDecimal( arrs[k].ub ) ) );
 
                         sj.add( "SDO_RANGE(?,?)" );
                       }
@@ -779,7 +783,7 @@ public class SdoGeorRestAPI
                     for ( int k = 0; k < arrS.length; k++ )
                     {
                       sj.add( "?" );
-                      m_bindParams.add( new BindParam( a.m_inout, TYPE_VARCHAR2, arrS[k] ) );
+                      m_bindParams.add( new BindParam( TYPE_IN, TYPE_VARCHAR2, arrS[k] ) );
                     }
 
                     bindSQL.append( sj.toString() );
@@ -796,7 +800,7 @@ public class SdoGeorRestAPI
                     for ( int k = 0; k < arrSS2.length; k++ )
                     {
                       sj.add( "?" );
-                      m_bindParams.add( new BindParam( a.m_inout, TYPE_VARCHAR2, arrSS2[k] ) );
+                      m_bindParams.add( new BindParam( TYPE_IN, TYPE_VARCHAR2, arrSS2[k] ) );
                     }
 
                     bindSQL.append( sj.toString() );
@@ -818,7 +822,7 @@ public class SdoGeorRestAPI
                       {
                         sj1.add( "?" );
 
-                        m_bindParams.add( new BindParam( a.m_inout, TYPE_VARCHAR2, arrSS2S[k][j] ) );
+                        m_bindParams.add( new BindParam( TYPE_IN, TYPE_VARCHAR2, arrSS2S[k][j] ) );
                       }
                       sj.add( sj1.toString() );
                     }
@@ -886,7 +890,8 @@ public class SdoGeorRestAPI
                       jgeom = SdoGeomJSON.toJGeometry(geom);
                       declSQL.append( indent ).append( varName ).append( "  SDO_GEOMETRY := null; \n" );
                       bindSQL.append( indent ).append( varName ).append( " := ?; \n" );
-                      m_bindParams.add( new BindParam( a.m_inout, TYPE_GEOMETRY, jgeom) );  
+                      m_bindParams.add( new BindParam( TYPE_IN, TYPE_GEOMETRY, jgeom) );  
+                      bindOut( a, varName, TYPE_GEOMETRY, postSQL );
                       found = true;          
                     } catch(Exception e) {
                       break;
@@ -899,7 +904,8 @@ public class SdoGeorRestAPI
                     GeorSpatialReference gSRS = sdoGsrs.getSRS(); 
                     declSQL.append( indent ).append( varName ).append( "  SDO_GEOR_SRS := null; \n" );
                     bindSQL.append( indent ).append( varName ).append( " := ?; \n" );
-                    m_bindParams.add( new BindParam( a.m_inout, TYPE_SRS, gSRS) );  
+                    m_bindParams.add( new BindParam( TYPE_IN, TYPE_SRS, gSRS) );  
+                    bindOut( a, varName, TYPE_SRS, postSQL );
                     found = true;
                     break;
 
@@ -976,6 +982,9 @@ public class SdoGeorRestAPI
         num++;
       } // Field name
     }
+
+    // the out binds' placeholders are in postSQL, after those of bindSQL and preSQL
+    m_bindParams.addAll( m_outBindParams );
 
     if (invalidNames.size() > 0)
       throw new GeoRasterException( "Invalid or non-exist arguments: " + invalidNames.toString() );
@@ -1281,6 +1290,17 @@ public class SdoGeorRestAPI
     }
   }
 
+  /**
+   * An OUT or IN OUT argument's variable is assigned to a placeholder after the call.
+   */
+  private void bindOut( Argument a, String varName, int dataType, StringBuilder postSQL )
+  {
+    if ( a.m_inout == TYPE_IN )
+      return;
+    postSQL.append( indent ).append( "? := " ).append( varName ).append( "; \n" );
+    m_outBindParams.add( new BindParam( TYPE_OUT, dataType, null ) );
+  }
+
   private void updateGeoRasterObject( String georaster, StringBuilder postSQL,
       StringBuilder declSQL )
   {
@@ -1310,6 +1330,7 @@ public class SdoGeorRestAPI
     postSQL
         .append( indent )
         .append( "EXECUTE IMMEDIATE 'update ' || sys.dbms_assert.enquote_name("
+            + ownerVar + ") || '.' || sys.dbms_assert.enquote_name("
             + tableVar
             + ") || ' t set ' || sys.dbms_assert.enquote_name("
             + colVar
@@ -1384,6 +1405,7 @@ public class SdoGeorRestAPI
         preSQL.append( "||' for update '" );
         postSQL.append( indent ).append(
             "EXECUTE IMMEDIATE 'update ' || sys.dbms_assert.enquote_name("
+                + ownerVar + ") || '.' || sys.dbms_assert.enquote_name("
                 + tableVar + ") || ' t set ' || sys.dbms_assert.enquote_name("
                 + colVar + ") || '= :1  where t.' || sys.dbms_assert.enquote_name("
                 + colVar + ")||'.rasterdatatable=:2 and t.'|| sys.dbms_assert.enquote_name("

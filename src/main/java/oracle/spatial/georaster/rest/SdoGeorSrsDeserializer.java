@@ -80,7 +80,7 @@ class SdoGeorSrsDeserializer extends StdDeserializer<SdoGeorSrs> {
     // A value that is not an array is treated like an absent one and gives four null resolutions.
     if (jsonNode != null && !jsonNode.isNull() && jsonNode.isArray()) {
       ArrayNode spatialResolutionNodes = (ArrayNode) jsonNode;
-      if (spatialResolutionNodes.size() < 2)
+      if (spatialResolutionNodes.size() < 2 || spatialResolutionNodes.size() > 4)
         throw new IOException("Invalid Spatial Resolution value");
       // There are four slots, for x, y, z and t. Slots beyond the array length stay null, so [0.5,
       // 0.5] sets (0.5, 0.5, null, null).

@@ -38,9 +38,10 @@ public class SdoGeorJSONTest {
   @Test
   public void writesUnsetValuesAsNull() throws Exception {
     JsonNode json = mapper.readTree(SdoGeorJSON.toGeorJson(
-        new JGeoRaster(0, null, null, new NUMBER(7), null)));
+        new JGeoRaster(0, null, null, null, null)));
 
-    for (String key : new String[] { "rasterType", "spatialExtent", "rasterDataTable", "metadata" })
+    for (String key : new String[] { "rasterType", "spatialExtent", "rasterDataTable", "rasterID",
+        "metadata" })
       assertTrue(key, json.get(key).isNull());
   }
 }

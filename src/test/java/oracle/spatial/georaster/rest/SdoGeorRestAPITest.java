@@ -97,6 +97,10 @@ public class SdoGeorRestAPITest {
 
     assertTrue(stmt, stmt.contains("  v2 := SDO_NUMBER_ARRAY(?, ?);\n"));
     assertTrue(stmt, stmt.contains("(GEORASTER=>v0, PYRAMIDLEVEL=>v1, MODELCOORDINATE=>v2)"));
+
+    stmt = api("SDO_GEOR", "GETCELLCOORDINATE", "{" + GEORASTER
+        + ", \"pyramidLevel\": 0, \"modelCoordinate\": []}").getStatement();
+    assertTrue(stmt, stmt.contains("  v2 := SDO_NUMBER_ARRAY();\n"));
   }
 
   @Test
@@ -117,6 +121,8 @@ public class SdoGeorRestAPITest {
     assertTrue(stmt, stmt.contains("  LOOP \n  FETCH v0 INTO v0_gr; \n  EXIT WHEN v0%NOTFOUND; \n"
         + "  \"SDO_GEOR\".\"GENERATEPYRAMID\"(\"GEORASTER\"=>v0_gr, PYRAMIDPARAMS=>v1); \n"));
     assertTrue(stmt, stmt.endsWith("  END LOOP; \nEND;\n"));
+    assertTrue(stmt, stmt.contains("'update ' || sys.dbms_assert.enquote_name(v0_gr_owner) || '.'"
+        + " || sys.dbms_assert.enquote_name(v0_gr_tname) || ' t set '"));
     assertEquals("Success", execute(api).get("ReturnStatus").asText());
   }
 
@@ -173,10 +179,30 @@ public class SdoGeorRestAPITest {
 
   @Test
   public void bindsSrsAndProcedureWithoutArguments() throws Exception {
-    assertEquals("Success", execute(api("SDO_GEOR", "SETSRS", "{" + GEORASTER
-        + ", \"srs\": {\"isReferenced\": true, \"srid\": 4326}}")).get("ReturnStatus").asText());
-    SdoGeorRestAPI api = api("SDO_GEOR_ADMIN", "REGISTERGEORASTERCOLUMNS", "{}");
+    SdoGeorRestAPI api = api("SDO_GEOR", "SETSRS", "{" + GEORASTER
+        + ", \"srs\": {\"isReferenced\": true, \"srid\": 4326}}");
+    assertTrue(api.getStatement(), api.getStatement().contains("'update ' ||"
+        + " sys.dbms_assert.enquote_name(v0_owner) || '.' || sys.dbms_assert.enquote_name(v0_tname)"));
+    assertEquals("Success", execute(api).get("ReturnStatus").asText());
+    api = api("SDO_GEOR_ADMIN", "REGISTERGEORASTERCOLUMNS", "{}");
     assertTrue(api.getStatement().contains("\"SDO_GEOR_ADMIN\".\"REGISTERGEORASTERCOLUMNS\"();"));
     assertEquals("Success", execute(api).get("ReturnStatus").asText());
+  }
+
+  @Test
+  public void outArgumentsAreAssignedBack() throws Exception {
+    ObjectMapper mapper = new ObjectMapper();
+    // an OUT array followed by an input
+    db.returns(conn.createArrayOf("MDSYS.SDO_NUMBER_ARRAY", new BigDecimal[] { BigDecimal.ONE }));
+    assertEquals(mapper.readTree("{\"ReturnStatus\": \"Success\", \"ReturnValue\": [1]}"),
+        execute(api("SDO_GEOR", "OUTARGUMENTS", "{\"cellValues\": [0], \"layerNumber\": 1}")));
+
+    db.returns(new BigDecimal(7));
+    assertEquals(mapper.readTree("{\"ReturnStatus\": \"Success\", \"ReturnValue\": 7}"),
+        execute(api("SDO_GEOR", "OUTARGUMENTS", "{\"layerNumber\": 1, \"cellCount\": 3}")));
+
+    // the elements of an IN OUT range array are inputs, not return values
+    assertEquals(mapper.readTree("{\"ReturnStatus\": \"Success\"}"), execute(api("SDO_GEOR",
+        "OUTARGUMENTS", "{\"layerNumber\": 1, \"noData\": [{\"lb\": 1, \"ub\": 2}]}")));
   }
 }
