@@ -582,7 +582,6 @@ public class SdoGeorRestAPI
         {
           String varName = "v" + num;
           Argument a;
-          Object oo=null;
           boolean found = false;
           for ( int i = 1; i <= m_signatures.size(); i++ )
           {
@@ -708,10 +707,7 @@ public class SdoGeorRestAPI
                       m_bindParams.add( new BindParam( TYPE_IN, TYPE_NUMBER, BigDecimal.valueOf( arrd[k] ) ) );
                     }
                     
-                    if (a.m_inout != TYPE_IN) {
-                      postSQL.append( "? := " + varName + "; \n" );
-                      m_outBindParams.add( new BindParam( TYPE_OUT, TYPE_NUMBER_ARRAY, oo ) );
-                    }
+                    bindOut( a, varName, TYPE_NUMBER_ARRAY, postSQL );
                     
                     bindSQL.append( sj.toString() );
                     declSQL.append( indent ).append( varName ).append(
