@@ -57,7 +57,7 @@ public class SdoGeorJSON {
 
     JGeoRasterMeta meta = geoRaster.getMetadataObject();
     if (meta != null)
-      jsonBuilder.append(",\n\"metadata\":").append((meta.getJSONString(103)));
+      jsonBuilder.append(",\n\"metadata\":").append(meta.getJSONString(103));
     else
       jsonBuilder.append(",\n\"metadata\":null");
 

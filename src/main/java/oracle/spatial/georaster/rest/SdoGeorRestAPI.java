@@ -586,7 +586,7 @@ public class SdoGeorRestAPI
           for ( int i = 1; i <= m_signatures.size(); i++ )
           {
             String argnameov = argName + i;
-            a = (Argument) m_args.get( argnameov );
+            a = m_args.get( argnameov );
 
             if ( a == null )
             {
@@ -1018,8 +1018,8 @@ public class SdoGeorRestAPI
     while (it.hasNext()) 
     {
       String nvarName = "v" + num;
-      String n = (String)it.next();
-      Argument a = (Argument) m_args.get( n + lastOverload );
+      String n = it.next();
+      Argument a = m_args.get( n + lastOverload );
       if (a == null) continue;
       switch (a.m_dataType)
       {
@@ -1047,7 +1047,7 @@ public class SdoGeorRestAPI
     
     if ( _debug )
       System.out.println( "Checking if it is function for: " + lastOverload );
-    Argument func = (Argument) m_args.get( "" + lastOverload );
+    Argument func = m_args.get( "" + lastOverload );
   
     int funcreturnType = TYPE_UNSUPPORTED;
     
