@@ -500,10 +500,10 @@ public class SdoGeorRestAPI
           }
         }
       }
-      catch ( Throwable localThrowable1 )
+      catch ( Throwable exc )
       {
-        primaryExc = localThrowable1;
-        throw localThrowable1;
+        primaryExc = exc;
+        throw exc;
       }
       finally
       {
@@ -513,9 +513,9 @@ public class SdoGeorRestAPI
             {
               stmt.close();
             }
-            catch ( Throwable localThrowable2 )
+            catch ( Throwable closeExc )
             {
-              primaryExc.addSuppressed( localThrowable2 );
+              primaryExc.addSuppressed( closeExc );
             }
           else
             stmt.close();
@@ -1259,10 +1259,10 @@ public class SdoGeorRestAPI
       rs.close();
       pstmt.close();
     }
-    catch ( Throwable localThrowable1 )
+    catch ( Throwable exc )
     {
-      primaryExc = localThrowable1;
-      throw localThrowable1;
+      primaryExc = exc;
+      throw exc;
     }
     finally
     {
@@ -1272,9 +1272,9 @@ public class SdoGeorRestAPI
           {
             pstmt.close();
           }
-          catch ( Throwable localThrowable2 )
+          catch ( Throwable closeExc )
           {
-            primaryExc.addSuppressed( localThrowable2 );
+            primaryExc.addSuppressed( closeExc );
           }
         else
           pstmt.close();
@@ -1339,7 +1339,7 @@ public class SdoGeorRestAPI
 
   private String getGeoRasterObject( JsonNode gro, String georaster,
       boolean forupdate, StringBuilder bindSQL, StringBuilder preSQL, StringBuilder postSQL, 
-      StringBuilder declSQL, ArrayList<BindParam> m_bindParams )
+      StringBuilder declSQL, ArrayList<BindParam> bindParams )
   {
     if ( gro == null )
       return "Null object encountered";
@@ -1373,7 +1373,7 @@ public class SdoGeorRestAPI
           .append( "NUMBER;\n" );
 
       bindSQL.append( indent).append( rdtVar + " := ?; \n" );
-      m_bindParams.add( new BindParam( TYPE_IN, TYPE_VARCHAR2,  rdt.toUpperCase()) );
+      bindParams.add( new BindParam( TYPE_IN, TYPE_VARCHAR2,  rdt.toUpperCase()) );
 
       bindSQL.append( indent).append( ridVar + " := " + rid + "; \n" );
 
